@@ -146,6 +146,8 @@ final class LivePreviewSession implements BulbStacker.BulbHost {
    * bail out once it is true.
    */
   volatile boolean closed = false;
+  /** Newest result of the repeating preview request, written by its capture callback. */
+  volatile TotalCaptureResult latestPreviewResult;
   /**
    * Bulb overrides for the repeating request: AE lock under automatic exposure, and a high-FPS
    * target range. Both are cleared by restoreBulbExposureState and by close.
