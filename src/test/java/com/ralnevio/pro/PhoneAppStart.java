@@ -9,12 +9,14 @@ import org.robolectric.RobolectricTestRunner;
  * Starts the phone app under Robolectric, its host here (see README):
  *   mvn -q test -Dtest=PhoneAppStart -Dcalls='ProCapture.getOrientation {}; ProCapture.listCameras {}'
  * Each call is "Plugin.method" with optional JSON options, handed to the bridge as the page does;
- * the bridge's reply is printed.
+ * the bridge's reply is printed. With -Dhilight=true the LED ring daemon, a process of its own on
+ * the device, runs beside the app on a thread of this JVM, over the lights service stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PhoneAppStart {
     @Test
     public void start() throws Exception {
+        if (Boolean.getBoolean("hilight")) PhoneHost.startHiLightDaemon();
         PhoneHost host = PhoneHost.start();
         System.out.println("MainActivity started, page " + host.activity.getBridge().getWebView().getUrl());
         for (String call : System.getProperty("calls", "").split(";")) {

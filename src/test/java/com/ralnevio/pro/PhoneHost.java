@@ -7,7 +7,7 @@ import android.app.Application;
 import android.content.pm.PackageInfo;
 import android.graphics.ImageFormat;
 import android.graphics.Rect;
-import android.graphics.SurfaceTexture;
+import android.hardware.lights.ILightsManager;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
 import android.os.Looper;
@@ -16,6 +16,7 @@ import android.util.Size;
 import android.util.SizeF;
 
 import com.getcapacitor.MessageHandler;
+import com.ralnevio.pro.lights.LightsServiceStandIn;
 
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
@@ -23,6 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
+import org.robolectric.shadows.ShadowServiceManager;
 import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.shadows.StreamConfigurationMapBuilder;
 
@@ -63,6 +65,32 @@ final class PhoneHost {
         webViewPackage.versionName = "120.0.6099.0";
         ShadowWebView.setCurrentWebViewPackage(webViewPackage);
         return new PhoneHost();
+    }
+
+    /**
+     * Runs HiLightDaemon's main on its own thread over the lights service stand-in, and waits
+     * until it answers on its port.
+     */
+    static LightsServiceStandIn startHiLightDaemon() throws Exception {
+        LightsServiceStandIn lights = new LightsServiceStandIn();
+        ShadowServiceManager.addBinderService("lights", ILightsManager.class, lights);
+        Thread daemon = new Thread(() -> {
+            try {
+                HiLightDaemon.main(new String[0]);
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        }, "HiLightDaemon");
+        daemon.setDaemon(true);
+        daemon.start();
+        for (int i = 0; i < 200; i++) {
+            try (java.net.Socket ignored = new java.net.Socket("127.0.0.1", HiLightDaemon.PORT)) {
+                return lights;
+            } catch (java.io.IOException e) {
+                Thread.sleep(10);
+            }
+        }
+        throw new AssertionError("HiLightDaemon did not start");
     }
 
     /** A back camera with a 4000x3000 sensor, AF, flash, RAW and the usual ranges. */
