@@ -137,14 +137,8 @@ final class PhoneHost {
 
     /** Posts a call as the page does and returns the bridge's reply to it. */
     JSONObject call(String plugin, String method, JSONObject options) throws Exception {
-        String callbackId = String.valueOf(callbackIds.incrementAndGet());
-        JSONObject message = new JSONObject();
-        message.put("callbackId", callbackId);
-        message.put("pluginId", plugin);
-        message.put("methodName", method);
-        message.put("options", options != null ? options : new JSONObject());
         int seen = messages.size();
-        bridgeInterface.postMessage(message.toString());
+        String callbackId = post(plugin, method, options);
         long deadline = System.currentTimeMillis() + 20_000L;
         while (System.currentTimeMillis() < deadline) {
             pump();
@@ -156,9 +150,27 @@ final class PhoneHost {
         throw new AssertionError("no reply to " + plugin + "." + method);
     }
 
-    /** Registers a page listener; its events arrive as messages with the returned callback id. */
+    private String post(String plugin, String method, JSONObject options) throws Exception {
+        String callbackId = String.valueOf(callbackIds.incrementAndGet());
+        JSONObject message = new JSONObject();
+        message.put("callbackId", callbackId);
+        message.put("pluginId", plugin);
+        message.put("methodName", method);
+        message.put("options", options != null ? options : new JSONObject());
+        bridgeInterface.postMessage(message.toString());
+        return callbackId;
+    }
+
+    /**
+     * Registers a page listener, which the bridge keeps without replying; its events arrive as
+     * messages with the returned callback id.
+     */
     String addListener(String plugin, String eventName) throws Exception {
-        return call(plugin, "addListener", new JSONObject().put("eventName", eventName)).getString("callbackId");
+        String id = post(plugin, "addListener", new JSONObject().put("eventName", eventName));
+        // The bridge runs plugin calls on its own thread; the listener is in place once a later
+        // call on the same thread has been answered.
+        call(plugin, "checkPermissions", null);
+        return id;
     }
 
     /** The data of each event sent so far to the listener with this callback id. */
