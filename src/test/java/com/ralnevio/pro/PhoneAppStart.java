@@ -19,7 +19,7 @@ public class PhoneAppStart {
         if (Boolean.getBoolean("hilight")) PhoneHost.startHiLightDaemon();
         PhoneHost host = PhoneHost.start();
         System.out.println("MainActivity started, page " + host.activity.getBridge().getWebView().getUrl());
-        for (String call : System.getProperty("calls", "").split(";")) {
+        for (String call : System.getProperty("calls", "").split(";\\s*(?=\\w+\\.\\w+)")) {
             call = call.trim();
             if (call.isEmpty()) continue;
             int space = call.indexOf(' ');

@@ -59,6 +59,8 @@ final class PhoneHost {
         installCamera();
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        // As on a device, starting an activity that nothing installed handles fails.
+        shadowOf(app).checkActivities(true);
         // The device's system WebView, which the bridge checks for its minimum version.
         PackageInfo webViewPackage = new PackageInfo();
         webViewPackage.packageName = "com.google.android.webview";

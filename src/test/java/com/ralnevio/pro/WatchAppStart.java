@@ -24,7 +24,7 @@ public class WatchAppStart {
             Robolectric.buildActivity(com.ralnevio.pro.wear.MainActivity.class).setup().get();
         phone.pump();
         System.out.println("watch: " + watchState(watch));
-        for (String call : System.getProperty("calls", "").split(";")) {
+        for (String call : System.getProperty("calls", "").split(";\\s*(?=\\w+\\.\\w+)")) {
             call = call.trim();
             if (call.isEmpty()) continue;
             int space = call.indexOf(' ');
