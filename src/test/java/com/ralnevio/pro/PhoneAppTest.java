@@ -14,6 +14,7 @@ import android.view.ViewGroup;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,6 +30,11 @@ public class PhoneAppTest {
     @Before
     public void startApp() {
         host = PhoneHost.start();
+    }
+
+    @After
+    public void stopApp() {
+        host.stop();
     }
 
     private JSONObject data(String plugin, String method, String options) throws Exception {

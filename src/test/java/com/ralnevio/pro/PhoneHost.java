@@ -137,6 +137,12 @@ final class PhoneHost {
         shadowOf(manager).addCamera("0", c);
     }
 
+    /** Ends the activity, which unloads the plugins. */
+    void stop() {
+        controller.pause().stop().destroy();
+        pump();
+    }
+
     /** Posts a call as the page does and returns the bridge's reply to it. */
     JSONObject call(String plugin, String method, JSONObject options) throws Exception {
         int seen = messages.size();
