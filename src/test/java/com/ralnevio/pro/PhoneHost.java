@@ -145,20 +145,27 @@ final class PhoneHost {
 
     /** Posts a call as the page does and returns the bridge's reply to it. */
     JSONObject call(String plugin, String method, JSONObject options) throws Exception {
-        int seen = messages.size();
         String callbackId = post(plugin, method, options);
-        long deadline = System.currentTimeMillis() + 20_000L;
-        while (System.currentTimeMillis() < deadline) {
-            pump();
-            for (int i = seen; i < messages.size(); i++) {
-                if (callbackId.equals(messages.get(i).optString("callbackId"))) return messages.get(i);
-            }
-            Thread.sleep(5);
-        }
-        throw new AssertionError("no reply to " + plugin + "." + method);
+        JSONObject reply = await(callbackId, 20_000L);
+        if (reply == null) throw new AssertionError("no reply to " + plugin + "." + method);
+        return reply;
     }
 
-    private String post(String plugin, String method, JSONObject options) throws Exception {
+    /** The reply to an earlier post, or null when none came within the time. */
+    JSONObject await(String callbackId, long timeoutMs) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + timeoutMs;
+        do {
+            pump();
+            for (JSONObject m : messages) {
+                if (callbackId.equals(m.optString("callbackId"))) return m;
+            }
+            Thread.sleep(5);
+        } while (System.currentTimeMillis() < deadline);
+        return null;
+    }
+
+    /** Posts a call as the page does; returns its callback id. */
+    String post(String plugin, String method, JSONObject options) throws Exception {
         String callbackId = String.valueOf(callbackIds.incrementAndGet());
         JSONObject message = new JSONObject();
         message.put("callbackId", callbackId);
