@@ -19,21 +19,22 @@ import java.lang.reflect.Field;
 import java.nio.ByteBuffer;
 
 /**
- * A bulb capture started and ended through the bridge; the camera stand-in gives no frames, so
- * made frames go to the session's ZSL frame path as the camera's reader would hand them on.
+ * Stills and bulb captures through the bridge; the camera stand-in gives no frames, so made frames
+ * go to the session's ZSL frame path as the camera's reader would hand them on.
  */
 @RunWith(RobolectricTestRunner.class)
-public class BulbCaptureTest {
+public class CaptureTest {
     private static final int W = 64, H = 48;
     private PhoneHost host;
     private BulbStacker stacker;
+    private LivePreviewSession session;
 
     @Before
     public void startPreview() throws Exception {
         host = PhoneHost.start();
         host.call("ProCapture", "startLivePreview", new JSONObject().put("cameraId", "0"));
         Object plugin = host.activity.getBridge().getPlugin("ProCapture").getInstance();
-        Object session = field(plugin, "activePreview");
+        session = (LivePreviewSession) field(plugin, "activePreview");
         stacker = (BulbStacker) field(session, "bulbStacker");
     }
 
@@ -46,6 +47,19 @@ public class BulbCaptureTest {
         Field f = owner.getClass().getDeclaredField(name);
         f.setAccessible(true);
         return f.get(owner);
+    }
+
+    @Test
+    public void stillFromTheNewestPreviewFrameIsGradedAndSaved() throws Exception {
+        synchronized (session.zslLock) {
+            session.zslRing.add(new MadeImage(10));
+        }
+        JSONObject reply = host.call("ProCapture", "captureStill",
+            new JSONObject("{\"cameraId\":\"0\",\"preferZsl\":true,\"filterSettings\":{}}"));
+        assertTrue(reply.toString(), reply.getBoolean("success"));
+        File jpeg = new File(reply.getJSONObject("data").getString("jpegPath"));
+        assertTrue(jpeg.isFile() && jpeg.getName().startsWith("MONO_"));
+        assertEquals("captures", jpeg.getParentFile().getName());
     }
 
     @Test
