@@ -358,15 +358,7 @@ public class NativeViewfinderView extends GLSurfaceView implements GLSurfaceView
 
         float[] quad = croppedQuad();
         boolean showComposite = compositeActive && stepComposite(quad);
-        GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, 0);
-        GLES20.glViewport(0, 0, viewWidth, viewHeight);
-        GLES20.glUseProgram(viewfinderProgram);
-        GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
-        GLES20.glBindTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, cameraTex);
-        GLES20.glUniform1i(GLES20.glGetUniformLocation(viewfinderProgram, "uCamTex"), 0);
-        GLES20.glActiveTexture(GLES20.GL_TEXTURE1);
-        GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, compTex[compIndex]);
-        GLES20.glUniform1i(GLES20.glGetUniformLocation(viewfinderProgram, "uCompTex"), 1);
+        useProgram(0, viewfinderProgram, "uCompTex");
         GLES20.glUniform1f(GLES20.glGetUniformLocation(viewfinderProgram, "uUseCompTex"), showComposite ? 1f : 0f);
         GLES20.glUniformMatrix4fv(GLES20.glGetUniformLocation(viewfinderProgram, "uTexMatrix"), 1, false,
             showComposite ? identity : texMatrix, 0);
@@ -412,29 +404,36 @@ public class NativeViewfinderView extends GLSurfaceView implements GLSurfaceView
             settleRemaining--;
         } else if (due) {
             int next = 1 - compIndex;
-            GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, compFbo[next]);
-            GLES20.glViewport(0, 0, viewWidth, viewHeight);
-            GLES20.glUseProgram(compositeProgram);
-            GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
-            GLES20.glBindTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, cameraTex);
-            GLES20.glUniform1i(GLES20.glGetUniformLocation(compositeProgram, "uCamTex"), 0);
-            GLES20.glActiveTexture(GLES20.GL_TEXTURE1);
-            GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, compTex[compIndex]);
-            GLES20.glUniform1i(GLES20.glGetUniformLocation(compositeProgram, "uPrevTex"), 1);
+            useProgram(compFbo[next], compositeProgram, "uPrevTex");
             GLES20.glUniformMatrix4fv(GLES20.glGetUniformLocation(compositeProgram, "uTexMatrix"), 1, false, texMatrix, 0);
             GLES20.glUniform1f(GLES20.glGetUniformLocation(compositeProgram, "uTrails"), compositeTrails ? 1f : 0f);
-            // The first frame replaces whatever the target held; later ones are averaged in with
-            // weight 1/n or kept where brighter.
+            // The reset cleared the target to black, so the first frame lands whole either way;
+            // later ones are averaged in with weight 1/n or kept where brighter.
             GLES20.glUniform1f(GLES20.glGetUniformLocation(compositeProgram, "uWeight"), 1f / (compositeFrames + 1));
             GLES20.glUniform2f(GLES20.glGetUniformLocation(compositeProgram, "uShift"), alignDx, alignDy);
             GLES20.glUniform1f(GLES20.glGetUniformLocation(compositeProgram, "uRot"), alignRot);
-            if (compositeFrames == 0) GLES20.glUniform1f(GLES20.glGetUniformLocation(compositeProgram, "uTrails"), 0f);
             GpuFilmRenderer.drawQuad(compositeProgram, quad);
             compIndex = next;
             compositeFrames++;
             lastCompositeMs = now;
         }
         return compositeFrames > 0;
+    }
+
+    /**
+     * Draws into the framebuffer with the program, the camera frame on unit 0 and the current
+     * composite on unit 1 under the given sampler name.
+     */
+    private void useProgram(int framebuffer, int program, String compositeSampler) {
+        GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, framebuffer);
+        GLES20.glViewport(0, 0, viewWidth, viewHeight);
+        GLES20.glUseProgram(program);
+        GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
+        GLES20.glBindTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, cameraTex);
+        GLES20.glUniform1i(GLES20.glGetUniformLocation(program, "uCamTex"), 0);
+        GLES20.glActiveTexture(GLES20.GL_TEXTURE1);
+        GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, compTex[compIndex]);
+        GLES20.glUniform1i(GLES20.glGetUniformLocation(program, compositeSampler), 1);
     }
 
     private static void allocateTarget(int[] tex, int[] fbo, int i, int w, int h) {
