@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.os.SystemClock;
 import android.view.KeyEvent;
@@ -182,6 +183,8 @@ public class PhoneAppTest {
             "{\"filePath\":\"" + file.getAbsolutePath() + "\",\"fileName\":\"x.png\",\"mimeType\":\"image/png\"}");
         assertNotNull(gallery);
 
+        // As on a device, starting an activity that no installed app handles fails.
+        shadowOf(host.activity.getApplication()).checkActivities(true);
         JSONObject snapseed = host.call("MediaSaver", "openInSnapseed",
             new JSONObject().put("filePath", file.getAbsolutePath()).put("mimeType", "image/png"));
         assertEquals("SNAPSEED_NOT_INSTALLED", snapseed.getJSONObject("error").getString("message"));

@@ -56,11 +56,14 @@ final class PhoneHost {
     }
 
     static PhoneHost start() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        return startWithoutCameraPermission();
+    }
+
+    /** As start, but the user has not yet allowed the camera. */
+    static PhoneHost startWithoutCameraPermission() {
         installCamera();
         Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
-        // As on a device, starting an activity that nothing installed handles fails.
-        shadowOf(app).checkActivities(true);
         // The device's system WebView, which the bridge checks for its minimum version.
         PackageInfo webViewPackage = new PackageInfo();
         webViewPackage.packageName = "com.google.android.webview";
