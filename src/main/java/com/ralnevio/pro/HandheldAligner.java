@@ -170,6 +170,8 @@ final class HandheldAligner {
         int nValid = 0;
         for (int ai = 0; ai < anchorCount; ai++) {
             validMatch[ai] = false;
+            // Cleared with validMatch, because the RANSAC trials rewrite only matched anchors.
+            inlierMask[ai] = false;
 
             // Rotation-aware prediction:
             // rotate the anchor offset from image center by prevTheta, then add the previous

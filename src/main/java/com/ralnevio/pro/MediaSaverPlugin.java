@@ -82,9 +82,16 @@ public class MediaSaverPlugin extends Plugin {
         final String cleanBase64 = data.contains(",") ? data.substring(data.indexOf(',') + 1) : data;
 
         // Decoding and the MediaStore insert run on the bridge executor, and
-        // writeBytesToMediaStore settles the call from there.
+        // writeBytesToMediaStore settles the call from there; data that is not base64 is
+        // rejected.
         getBridge().execute(() -> {
-            byte[] bytes = Base64.decode(cleanBase64, Base64.NO_WRAP);
+            final byte[] bytes;
+            try {
+                bytes = Base64.decode(cleanBase64, Base64.NO_WRAP);
+            } catch (IllegalArgumentException e) {
+                call.reject("INVALID_BASE64", e);
+                return;
+            }
             // Passing bytes with a null file selects the byte branch of writeBytesToMediaStore.
             writeBytesToMediaStore(call, fileName, mimeType, bytes, null);
         });

@@ -182,6 +182,10 @@ public class PhoneAppTest {
         JSONObject gallery = data("MediaSaver", "saveFileToGallery",
             "{\"filePath\":\"" + file.getAbsolutePath() + "\",\"fileName\":\"x.png\",\"mimeType\":\"image/png\"}");
         assertNotNull(gallery);
+        // Data that is not base64 is rejected, and the bridge goes on to serve the calls below.
+        JSONObject notBase64 = host.call("MediaSaver", "saveToGallery",
+            new JSONObject("{\"fileName\":\"y.jpg\",\"data\":\"abcde\"}"));
+        assertEquals("INVALID_BASE64", notBase64.getJSONObject("error").getString("message"));
 
         // As on a device, starting an activity that no installed app handles fails.
         shadowOf(host.activity.getApplication()).checkActivities(true);

@@ -81,6 +81,13 @@ public class ProcessingTest {
         assertEquals(12f, out[0], 1.5f);
         assertEquals(-8f, out[1], 1.5f);
         assertEquals(0f, out[2], 0.02f);
+
+        // A larger move pushes the anchors near the right edge out of the search window; inliers
+        // of the frame before must not stay in the fit.
+        assertTrue(aligner.estimate(texture(w, h, 92, -8), w, h, w, 1, 80f, 0f, out));
+        assertEquals(92f, out[0], 1.5f);
+        assertEquals(-8f, out[1], 1f);
+        assertEquals(0f, out[2], 0.003f);
     }
 
     /** Smooth value noise on a 24 px grid, with no repeating pattern, shifted by (dx, dy). */
