@@ -148,8 +148,15 @@ final class Camera2Utils {
 					new CameraDevice.StateCallback() {
 						@Override
 						public void onOpened(CameraDevice camera) {
-							deviceRef.set(camera);
-							latch.countDown();
+							// A device that opens after its attempt has given up is closed at once.
+							synchronized (deviceRef) {
+								if (latch.getCount() == 0) {
+									camera.close();
+									return;
+								}
+								deviceRef.set(camera);
+								latch.countDown();
+							}
 						}
 
 						@Override
@@ -167,9 +174,12 @@ final class Camera2Utils {
 					},
 					handler
 				);
-				// The timeout result is ignored. A timeout, a disconnect and an error all leave
-				// deviceRef empty and fall through to the failure branch.
+				// A timeout, a disconnect and an error all leave deviceRef empty and fall through to
+				// the failure branch. Counting down after the wait marks the attempt given up.
 				latch.await(3000, TimeUnit.MILLISECONDS);
+				synchronized (deviceRef) {
+					latch.countDown();
+				}
 				if (deviceRef.get() != null) {
 					return deviceRef.get();
 				}

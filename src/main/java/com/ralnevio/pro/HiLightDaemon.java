@@ -86,9 +86,11 @@ public final class HiLightDaemon {
     private synchronized void ensureSession() throws Exception {
         if (activeToken == null) {
             // The token is created once and reused by later setLightStates and closeSession calls
-            // until clear drops it.
-            activeToken = new Binder();
-            openSession.invoke(mgr, activeToken, 0);
+            // until clear drops it. It is kept only once the session opens, so a refused open is
+            // tried again on the next SET.
+            Binder token = new Binder();
+            openSession.invoke(mgr, token, 0);
+            activeToken = token;
         }
     }
 

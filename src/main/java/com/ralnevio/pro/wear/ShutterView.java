@@ -362,11 +362,11 @@ final class ShutterView extends View {
             c.drawCircle(btnCx, btnCy, outerR, outerBtnPaint);
             heroTextPaint.setColor(0xFFFFFFFF);
             heroTextPaint.setTextSize(sp(17));
-            if (bulbMode) {
-                c.drawText(RemoteState.formatElapsed(elapsed), btnCx, btnCy + dp(6), heroTextPaint);
-            } else if (countdown) {
+            if (countdown) {
                 heroTextPaint.setTextSize(sp(24));
                 c.drawText(String.valueOf(state.countdown), btnCx, btnCy + dp(8), heroTextPaint);
+            } else if (bulbMode) {
+                c.drawText(RemoteState.formatElapsed(elapsed), btnCx, btnCy + dp(6), heroTextPaint);
             } else {
                 heroTextPaint.setTextSize(sp(13));
                 c.drawText(state.isBulbMode ? "BULB READY" : "SHUTTER", btnCx, btnCy + dp(5), heroTextPaint);
