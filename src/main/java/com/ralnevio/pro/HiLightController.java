@@ -33,7 +33,7 @@ final class HiLightController {
      */
     private String sendCommandSync(String cmd) {
         try (Socket s = new Socket()) {
-            s.connect(new InetSocketAddress("127.0.0.1", 47111), CONNECT_TIMEOUT_MS);
+            s.connect(new InetSocketAddress("127.0.0.1", HiLightDaemon.PORT), CONNECT_TIMEOUT_MS);
             s.setSoTimeout(READ_TIMEOUT_MS);
             PrintWriter pw = new PrintWriter(s.getOutputStream(), true);
             BufferedReader br = new BufferedReader(new InputStreamReader(s.getInputStream()));
